@@ -697,8 +697,9 @@ public final class GameCanvas extends Canvas {
 
 	public final void keyPressed(final int keyCode) {
 		try {
-			// Game actions 1, 6, 2, 5 and 8 are Canvas UP, DOWN, LEFT, RIGHT and FIRE.
-			switch (this.getGameAction(keyCode)) {
+			// Game actions 1, 6, 2, 5 and 8 are Canvas UP, DOWN, LEFT, RIGHT and FIRE. Keypad keys
+			// are matched by their own codes: 2, 8, 4, 6 and 5 are 50, 56, 52, 54 and 53.
+			switch ((keyCode >= 48 && keyCode <= 57) ? keyCode : this.getGameAction(keyCode)) {
 			case 1:
 			case 50: {
 				if (this.state == 2) {
@@ -884,7 +885,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// Percent-encodes a value for use as a URL query parameter.
-	private static String encode(final String value) throws UnsupportedEncodingException {
+	static String encode(final String value) throws UnsupportedEncodingException {
 		final byte[] bytes = value.getBytes("UTF-8");
 		final StringBuffer out = new StringBuffer();
 		for (int i = 0; i < bytes.length; ++i) {
