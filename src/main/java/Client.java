@@ -29,10 +29,12 @@ public final class Client {
 	final String send(final Hashtable params, final String url) {
 		try {
 			final StringBuffer request = new StringBuffer(url);
+			char separator = url.indexOf('?') < 0 ? '?' : '&';
 			for (final Enumeration keys = params.keys(); keys.hasMoreElements();) {
 				final String key = (String) keys.nextElement();
-				request.append(request.toString().indexOf('?') < 0 ? '?' : '&').append(key)
-						.append('=').append(GameCanvas.encode((String) params.get(key)));
+				request.append(separator).append(key).append('=')
+						.append(GameCanvas.encode((String) params.get(key)));
+				separator = '&';
 			}
 			final HttpConnection connection = (HttpConnection) Connector.open(request
 					.toString());

@@ -40,8 +40,7 @@ public final class MultiplayerScreen extends Form implements CommandListener {
 		} else if (this.ship.joinMode == 0) {
 			// An empty relay makes this phone player 0; a message there makes it player 1.
 			this.client.address = this.gameField.getString();
-			final String reply = this.client.send(new Hashtable(), this.client
-					.resolve(this.client.address));
+			final String reply = this.latest();
 			if (reply == null) {
 				return;
 			}
@@ -70,8 +69,7 @@ public final class MultiplayerScreen extends Form implements CommandListener {
 		if (battle.allHit(1 - battle.player)) {
 			battle.endBattle(true);
 		} else if (++this.ticks % 30 == 0) {
-			final String reply = this.client.send(new Hashtable(), this.client
-					.resolve(this.client.address));
+			final String reply = this.latest();
 			if (reply != null && reply.indexOf('c') > 0
 					&& reply.charAt(reply.indexOf('c') + 1) - '0' == battle.player) {
 				battle.load(reply);
@@ -82,6 +80,11 @@ public final class MultiplayerScreen extends Form implements CommandListener {
 				}
 			}
 		}
+	}
+
+	// The relay's latest message of this game, empty when it holds none, or null on a failure.
+	private String latest() {
+		return this.client.send(new Hashtable(), this.client.resolve(this.client.address));
 	}
 
 	private void showBattle() {
