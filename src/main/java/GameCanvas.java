@@ -575,11 +575,14 @@ public final class GameCanvas extends Canvas {
 					this.centerX, 60, 20, TextRenderer.normalFont); n9 < 5; ++n9) {
 				graphics.setColor(255, 0, 0);
 				graphics.drawLine(10, 95 + n9 * 20, 165, 95 + n9 * 20);
-				// Rows loc_scroll to loc_scroll + 4 are shown. With loc_scroll at most 5,
-				// globalScores needs at least 10 entries.
-				TextRenderer.drawText(graphics, this.globalScores[n9 +
-						this.loc_scroll], this.centerX, 82 + n9 * 20, 20,
-						TextRenderer.normalFont);
+				// Rows loc_scroll to loc_scroll + 4 are shown. Rows that the reply did not fill
+				// stay blank.
+				if (n9 + this.loc_scroll < this.globalScores.length
+						&& this.globalScores[n9 + this.loc_scroll] != null) {
+					TextRenderer.drawText(graphics, this.globalScores[n9 +
+							this.loc_scroll], this.centerX, 82 + n9 * 20, 20,
+							TextRenderer.normalFont);
+				}
 			}
 			// Drawn only when rows lie above the window.
 			if (this.loc_scroll > 0) {
@@ -637,6 +640,8 @@ public final class GameCanvas extends Canvas {
 					.resolve(this.ship.multiplayerScreen.client.address));
 			this.ship.controller.mode = 4;
 			this.ship.display.setCurrent(this.ship.multiplayerScreen);
+			// The move is sent once: a later repaint of this canvas shows the main menu.
+			this.state = 2;
 
 			break;
 		}
@@ -876,6 +881,8 @@ public final class GameCanvas extends Canvas {
 			while ((read = openInputStream.read()) != -1) {
 				this.responseText = this.responseText + (char) read;
 			}
+			openInputStream.close();
+			httpConnection.close();
 			this.parseScores();
 		} catch (Exception e) {
 			// Any network or parse failure returns to the main menu.

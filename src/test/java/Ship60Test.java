@@ -20,6 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -299,6 +300,18 @@ public class Ship60Test {
 		press(LEFT_SOFT);
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		assertEquals(2, menu.state);
+		// A reply with fewer than ten rows, the last of them missing.
+		final HttpContext three = server.createContext("/backend/globalhighscore1.asp", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("1. Ann 180~~2. -~~{3".getBytes());
+			exchange.close();
+		});
+		open(4);
+		press(LEFT_SOFT);
+		server.removeContext(three);
+		assertEquals(28, menu.state);
+		menu.paint(Image.createImage(176, 208).getGraphics());
+		press(FIRE);
 	}
 
 	@Test
@@ -316,6 +329,8 @@ public class Ship60Test {
 		for (int i = 0; i < 50 && ship.joinMode != 1; ++i) {
 			Thread.sleep(100);
 		}
+		// A later repaint of the menu canvas must not send the move again.
+		menu.paint(Image.createImage(176, 208).getGraphics());
 		final Client relay = new Client();
 		final String sent = relay.send(new Hashtable(), relay.resolve("sea"));
 		assertEquals("1d", sent.substring(sent.indexOf('c') + 1));
