@@ -186,7 +186,8 @@ public final class BattleCanvas extends Canvas {
 			return;
 		}
 		// Keypad keys are matched by their own codes, other keys by their game action.
-		switch ((keyCode >= 48 && keyCode <= 57) ? keyCode : this.getGameAction(keyCode)) {
+		switch ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ? keyCode
+				: this.getGameAction(keyCode)) {
 		case UP:
 		case KEY_NUM2:
 			this.cursorY = Math.max(this.cursorY - 1, 0);

@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas {
 					.toString() };
 
 			for (int n7 = 0; n7 < array2.length; ++n7) {
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(array2[n7], 50, 80 + n7 * 20, 17);
 				graphics.drawString(array3[n7], 120, 80 + n7 * 20,
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas {
 		case 60: {
 			graphics.setColor(233, 233, 233);
 			graphics.fillRect(0, 0, 240, 320);
-			TextRenderer.drawColoredText(graphics, "select your country", 88,
+			TextRenderer.drawColoredText(graphics, "select your country", this.centerX,
 					10, 20, 0, TextRenderer.listFont);
 			TextRenderer.drawColoredText(graphics, "{", 10, 30, 20, 0,
 					TextRenderer.listFont);
@@ -684,15 +684,15 @@ public final class GameCanvas extends Canvas {
 			for (int n11 = 0; n11 < this.countries[this.countryIndex].length; ++n11) {
 				if (n11 == this.regionIndex) {
 					TextRenderer.drawColoredText(graphics,
-							this.countries[this.countryIndex][n11], 88, 50 + n11 * 10,
+							this.countries[this.countryIndex][n11], this.centerX, 50 + n11 * 10,
 							20, 0, TextRenderer.listSelectedFont);
 				} else {
 					TextRenderer.drawColoredText(graphics,
-							this.countries[this.countryIndex][n11], 88, 50 + n11 * 10,
+							this.countries[this.countryIndex][n11], this.centerX, 50 + n11 * 10,
 							20, 0, TextRenderer.listFont);
 				}
 			}
-			graphics.drawImage(this.pressedButtonImage, 88, 190,
+			graphics.drawImage(this.pressedButtonImage, this.centerX, 190,
 					17);
 			break;
 		}
@@ -702,11 +702,11 @@ public final class GameCanvas extends Canvas {
 
 	public final void keyPressed(final int keyCode) {
 		try {
-			// Game actions 1, 6, 2, 5 and 8 are Canvas UP, DOWN, LEFT, RIGHT and FIRE. Keypad keys
-			// are matched by their own codes: 2, 8, 4, 6 and 5 are 50, 56, 52, 54 and 53.
-			switch ((keyCode >= 48 && keyCode <= 57) ? keyCode : this.getGameAction(keyCode)) {
-			case 1:
-			case 50: {
+			// Keypad keys are matched by their own codes, other keys by their game action.
+			switch ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ? keyCode
+					: this.getGameAction(keyCode)) {
+			case UP:
+			case KEY_NUM2: {
 				if (this.state == 2) {
 					int e = this.selectedIndex;
 					// Moving up from the first entry wraps to the last. Example: 0 becomes 6 for
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			}
-			case 6:
-			case 56: {
+			case DOWN:
+			case KEY_NUM8: {
 				if (this.state == 2) {
 					// Moving down from the last entry wraps to 0.
 					this.selectedIndex = ((this.selectedIndex >= this.mainMenu.length - 1) ? 0
@@ -796,8 +796,8 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			}
-			case 5:
-			case 54: {
+			case RIGHT:
+			case KEY_NUM6: {
 				if (this.state == 60) {
 					// countryIndex wraps over 0 to 25, one per letter and per countries row, and
 					// resets the region so it fits the new row.
@@ -807,8 +807,8 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			}
-			case 2:
-			case 52: {
+			case LEFT:
+			case KEY_NUM4: {
 				if (this.state == 60) {
 					this.countryIndex = ((this.countryIndex <= 0) ? 25 : (this.countryIndex - 1));
 					this.regionIndex = 0;
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			}
-			case 8:
-			case 53: {
+			case FIRE:
+			case KEY_NUM5: {
 				this.handleSelect();
 				return;
 			}
