@@ -20,11 +20,11 @@ public final class GameCanvas extends Canvas {
 	int progress;
 	int selectedIndex;
 	int introY;
-	int win;
+	int screenHeight;
 
 	String[] globalScores;
 
-	int loc_scroll;
+	int scrollOffset;
 	private String responseText;
 	int scoreCount;
 	int screenWidth;
@@ -96,15 +96,15 @@ public final class GameCanvas extends Canvas {
 		this.ship = midlet;
 
 		this.progress = 0;
-		// win is the screen height and screenWidth the width. centerX 88 is half of 176, and
+		// The screen is 176 by 208. centerX 88 is half of 176, and
 		// introY 104 is half of 208, so the logo drawn with anchor 3 (HCENTER | VCENTER) sits
 		// mid-screen.
-		this.win = 208;
+		this.screenHeight = 208;
 		this.scoreCount = 0;
 		this.introY = 104;
 		this.screenWidth = 176;
 		this.centerX = 88;
-		this.countryIndex = 0;
+		this.letterIndex = 0;
 		try {
 			this.logoImage = Image.createImage("/fuguLogo.png");
 			this.introImage = Image.createImage("/intro.png");
@@ -190,27 +190,27 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawLines(final Graphics graphics, final String[] array, final int n,
-			final int n2, final int n3) {
-		for (int i = 0; i < array.length; ++i) {
-			// Anchor 20 is TOP | LEFT. Rows are n3 pixels apart.
-			TextRenderer.drawText(graphics, array[i], n, n2 + i * n3, 20,
+	private void drawLines(final Graphics graphics, final String[] lines, final int x,
+			final int y, final int lineHeight) {
+		for (int i = 0; i < lines.length; ++i) {
+			// Anchor 20 is TOP | LEFT. Rows are lineHeight pixels apart.
+			TextRenderer.drawText(graphics, lines[i], x, y + i * lineHeight, 20,
 					TextRenderer.normalFont);
 		}
 	}
 
-	private void drawMenu(final Graphics graphics, final String[] array, final int n,
-			final int n2) {
-		for (int i = 0; i < array.length; ++i) {
-			if (i == n) {
-				TextRenderer.drawText(graphics, array[i], this.centerX, n2 + i * 20,
+	private void drawMenu(final Graphics graphics, final String[] items, final int selected,
+			final int y) {
+		for (int i = 0; i < items.length; ++i) {
+			if (i == selected) {
+				TextRenderer.drawText(graphics, items[i], this.centerX, y + i * 20,
 						20, TextRenderer.selectedFont);
 				graphics.setColor(0, 204, 255);
 				// The underline sits 14 px under the selected row and spans x 20 to 156, a 20 px
 				// margin on each side of the 176 px screen.
-				graphics.fillRect(20, n2 + i * 20 + 14, 136, 2);
+				graphics.fillRect(20, y + i * 20 + 14, 136, 2);
 			} else {
-				TextRenderer.drawText(graphics, array[i], this.centerX, n2 + i * 20,
+				TextRenderer.drawText(graphics, items[i], this.centerX, y + i * 20,
 						20, TextRenderer.normalFont);
 			}
 		}
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas {
 		switch (this.state) {
 		case 0: {
 			graphics.setColor(255, 255, 255);
-			graphics.fillRect(0, 0, this.screenWidth, this.win);
+			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			
 			// Each paint adds 5, so the bar fills after 20 paints. The == 100 test needs progress
 			// to start at 0 and step by 5.
@@ -322,8 +322,8 @@ public final class GameCanvas extends Canvas {
 		}
 		case 13: {
 			graphics.drawImage(this.menuBackground, 0, 0, 20);
-			final String[] array2 = { "Top5", "1", "2", "3", "4", "5" };
-			final String[] array3 = {
+			final String[] labels = { "Top5", "1", "2", "3", "4", "5" };
+			final String[] values = {
 					"Score",
 					new StringBuffer()
 					.append(this.ship.scores.topScores[0])
@@ -346,15 +346,15 @@ public final class GameCanvas extends Canvas {
 					.append("")
 					.toString() };
 
-			for (int n7 = 0; n7 < array2.length; ++n7) {
+			for (int row = 0; row < labels.length; ++row) {
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(array2[n7], 50, 80 + n7 * 20, 17);
-				graphics.drawString(array3[n7], 120, 80 + n7 * 20,
+				graphics.drawString(labels[row], 50, 80 + row * 20, 17);
+				graphics.drawString(values[row], 120, 80 + row * 20,
 						17);
 				graphics.setColor(255, 0, 0);
-				graphics.drawLine(10, 95 + n7 * 20, 165,
-						95 + n7 * 20);
+				graphics.drawLine(10, 95 + row * 20, 165,
+						95 + row * 20);
 
 			}
 			break;
@@ -570,27 +570,27 @@ public final class GameCanvas extends Canvas {
 		}
 		case 28: {
 			graphics.drawImage(this.menuBackground, 0, 0, 20);
-			int n9;
-			for (n9 = 0, TextRenderer.drawText(graphics, "GLOBAL SCORECARD",
-					this.centerX, 60, 20, TextRenderer.normalFont); n9 < 5; ++n9) {
+			int row;
+			for (row = 0, TextRenderer.drawText(graphics, "GLOBAL SCORECARD",
+					this.centerX, 60, 20, TextRenderer.normalFont); row < 5; ++row) {
 				graphics.setColor(255, 0, 0);
-				graphics.drawLine(10, 95 + n9 * 20, 165, 95 + n9 * 20);
-				// Rows loc_scroll to loc_scroll + 4 are shown. Rows that the reply did not fill
+				graphics.drawLine(10, 95 + row * 20, 165, 95 + row * 20);
+				// Rows scrollOffset to scrollOffset + 4 are shown. Rows that the reply did not fill
 				// stay blank.
-				if (n9 + this.loc_scroll < this.globalScores.length
-						&& this.globalScores[n9 + this.loc_scroll] != null) {
-					TextRenderer.drawText(graphics, this.globalScores[n9 +
-							this.loc_scroll], this.centerX, 82 + n9 * 20, 20,
+				if (row + this.scrollOffset < this.globalScores.length
+						&& this.globalScores[row + this.scrollOffset] != null) {
+					TextRenderer.drawText(graphics, this.globalScores[row +
+							this.scrollOffset], this.centerX, 82 + row * 20, 20,
 							TextRenderer.normalFont);
 				}
 			}
 			// Drawn only when rows lie above the window.
-			if (this.loc_scroll > 0) {
+			if (this.scrollOffset > 0) {
 				TextRenderer.drawText(graphics, "{", this.centerX, 190, 20,
 						TextRenderer.normalFont);
 			}
 			// Drawn only while the window can still move down. 5 is the last start row.
-			if (this.loc_scroll < 5) {
+			if (this.scrollOffset < 5) {
 				TextRenderer.drawText(graphics, "}", this.centerX, 184, 20,
 						TextRenderer.normalFont);
 			}
@@ -621,18 +621,18 @@ public final class GameCanvas extends Canvas {
 
 			}
 
-			String ap_string = "";
+			String gridText = "";
 			for (int i = 0; i < 100; i++) {
-				ap_string = (ap_string + this.ship.battleCanvas.grid[i] + ":");
+				gridText = (gridText + this.ship.battleCanvas.grid[i] + ":");
 
 			}
-			String ao_string = "";
+			String shipText = "";
 			while (this.ship.battleCanvas.shipEnumeration.hasMoreElements()) {
-				ao_string = (ao_string + this.ship.battleCanvas.shipEnumeration.nextElement().toString());
+				shipText = (shipText + this.ship.battleCanvas.shipEnumeration.nextElement().toString());
 			}
 			// Message layout: "a", 100 grid cells each followed by ':', "b", the ship strings,
 			// "c", the turn, and "d".
-			this.ship.multiplayerScreen.data = ("a" + ap_string + "b" + ao_string + "c" + this.ship.battleCanvas.turn + "d");
+			this.ship.multiplayerScreen.data = ("a" + gridText + "b" + shipText + "c" + this.ship.battleCanvas.turn + "d");
 			System.out.println(this.ship.battleCanvas.turn + ""
 					+ this.ship.multiplayerScreen.data);
 			this.ship.multiplayerScreen.params.put("Data", this.ship.multiplayerScreen.data);
@@ -654,41 +654,41 @@ public final class GameCanvas extends Canvas {
 					TextRenderer.listFont);
 			TextRenderer.drawColoredText(graphics, "}", 167, 30, 20, 0,
 					TextRenderer.listFont);
-			for (int n10 = 0; n10 < 15; ++n10) {
+			for (int slot = 0; slot < 15; ++slot) {
 				// Up to 'o' the 15-letter strip starts at 'a'. Past that it slides so the chosen
-				// letter sits in the last slot. Example: countryIndex 20 shows letters 6 to 20
+				// letter sits in the last slot. Example: letterIndex 20 shows letters 6 to 20
 				// with 'u' highlighted at x 158.
-				if (this.countryIndex < 15) {
-					if (n10 == this.countryIndex) {
-						TextRenderer.drawColoredText(graphics, this.alphabet[n10],
-								18 + n10 * 10, 30, 20, 0, TextRenderer.listSelectedFont);
+				if (this.letterIndex < 15) {
+					if (slot == this.letterIndex) {
+						TextRenderer.drawColoredText(graphics, this.alphabet[slot],
+								18 + slot * 10, 30, 20, 0, TextRenderer.listSelectedFont);
 					} else {
-						TextRenderer.drawColoredText(graphics, this.alphabet[n10],
-								18 + n10 * 10, 30, 20, 0, TextRenderer.listFont);
+						TextRenderer.drawColoredText(graphics, this.alphabet[slot],
+								18 + slot * 10, 30, 20, 0, TextRenderer.listFont);
 					}
 					
 				} else {
-					if (n10 == 14) {
+					if (slot == 14) {
 						TextRenderer.drawColoredText(graphics,
-								this.alphabet[n10 + (this.countryIndex - 14)], 18 + n10
+								this.alphabet[slot + (this.letterIndex - 14)], 18 + slot
 								* 10, 30, 20, 0, TextRenderer.listSelectedFont);
 
 					} else {
 						TextRenderer.drawColoredText(graphics,
-								this.alphabet[n10 + (this.countryIndex - 14)], 18 + n10
+								this.alphabet[slot + (this.letterIndex - 14)], 18 + slot
 								* 10, 30, 20, 0, TextRenderer.listFont);
 					}
 				}
 			}
-			// Every row ends in "other", so regionIndex 0 is always valid after a letter change.
-			for (int n11 = 0; n11 < this.countries[this.countryIndex].length; ++n11) {
-				if (n11 == this.regionIndex) {
+			// Every row ends in "other", so countryIndex 0 is always valid after a letter change.
+			for (int row = 0; row < this.countries[this.letterIndex].length; ++row) {
+				if (row == this.countryIndex) {
 					TextRenderer.drawColoredText(graphics,
-							this.countries[this.countryIndex][n11], this.centerX, 50 + n11 * 10,
+							this.countries[this.letterIndex][row], this.centerX, 50 + row * 10,
 							20, 0, TextRenderer.listSelectedFont);
 				} else {
 					TextRenderer.drawColoredText(graphics,
-							this.countries[this.countryIndex][n11], this.centerX, 50 + n11 * 10,
+							this.countries[this.letterIndex][row], this.centerX, 50 + row * 10,
 							20, 0, TextRenderer.listFont);
 				}
 			}
@@ -743,18 +743,18 @@ public final class GameCanvas extends Canvas {
 					this.modeSelected--;
 					return;
 				}
-				if (this.state == 28 && this.loc_scroll > 0) {
-					this.loc_scroll--;
+				if (this.state == 28 && this.scrollOffset > 0) {
+					this.scrollOffset--;
 					return;
 				}
 				if (this.state == 60) {
-					int n6 = this.regionIndex;
+					int n6 = this.countryIndex;
 					if (n6 <= 0) {
-						n6 += this.countries[this.countryIndex].length - 1;
+						n6 += this.countries[this.letterIndex].length - 1;
 					} else {
 						--n6;
 					}
-					this.regionIndex = n6;
+					this.countryIndex = n6;
 					return;
 				}
 				break;
@@ -781,17 +781,17 @@ public final class GameCanvas extends Canvas {
 					++this.modeSelected;
 					return;
 				}
-				if (this.state == 28 && this.loc_scroll < 5) {
-					++this.loc_scroll;
+				if (this.state == 28 && this.scrollOffset < 5) {
+					++this.scrollOffset;
 					return;
 				}
 				if (this.state == 60) {
-					int n7 = this.regionIndex;
+					int n7 = this.countryIndex;
 					int n8 = 0;
-					if (n7 < this.countries[this.countryIndex].length - 1) {
-						n8 = this.regionIndex + 1;
+					if (n7 < this.countries[this.letterIndex].length - 1) {
+						n8 = this.countryIndex + 1;
 					}
-					this.regionIndex = n8;
+					this.countryIndex = n8;
 					return;
 				}
 				break;
@@ -799,10 +799,10 @@ public final class GameCanvas extends Canvas {
 			case RIGHT:
 			case KEY_NUM6: {
 				if (this.state == 60) {
-					// countryIndex wraps over 0 to 25, one per letter and per countries row, and
-					// resets the region so it fits the new row.
-					this.countryIndex = ((this.countryIndex >= 25) ? 0 : (this.countryIndex + 1));
-					this.regionIndex = 0;
+					// letterIndex wraps over 0 to 25, one per letter and per countries row, and
+					// resets countryIndex so it fits the new row.
+					this.letterIndex = ((this.letterIndex >= 25) ? 0 : (this.letterIndex + 1));
+					this.countryIndex = 0;
 					return;
 				}
 				break;
@@ -810,8 +810,8 @@ public final class GameCanvas extends Canvas {
 			case LEFT:
 			case KEY_NUM4: {
 				if (this.state == 60) {
-					this.countryIndex = ((this.countryIndex <= 0) ? 25 : (this.countryIndex - 1));
-					this.regionIndex = 0;
+					this.letterIndex = ((this.letterIndex <= 0) ? 25 : (this.letterIndex - 1));
+					this.countryIndex = 0;
 					return;
 				}
 				break;
@@ -868,20 +868,20 @@ public final class GameCanvas extends Canvas {
 		try {
 			this.responseText = "";
 			// A null name or email becomes the text "null" through string concatenation.
-			final String string = "http://www.examplesoft.example/backend/globalhighscore1.asp?game=BattleShip&name="
+			final String url = "http://www.examplesoft.example/backend/globalhighscore1.asp?game=BattleShip&name="
 					+ encode("" + this.ship.userForm.name) + "&email=" + encode("" + this.ship.userForm.email);
 			final HttpConnection httpConnection = (HttpConnection) Connector
-					.open(string);
-			final InputStream openInputStream = httpConnection
+					.open(url);
+			final InputStream input = httpConnection
 					.openInputStream();
 			httpConnection.getLength();
 			httpConnection.getResponseCode();
 			int read;
 			// Each byte becomes one char, so multi-byte characters in the reply are not decoded.
-			while ((read = openInputStream.read()) != -1) {
+			while ((read = input.read()) != -1) {
 				this.responseText = this.responseText + (char) read;
 			}
-			openInputStream.close();
+			input.close();
 			httpConnection.close();
 			this.parseScores();
 		} catch (Exception e) {
@@ -922,20 +922,20 @@ public final class GameCanvas extends Canvas {
 			this.scoreCount = Integer.parseInt(this.responseText.substring(this.responseText
 					.indexOf('{') + 1, this.responseText.length()));
 			this.globalScores = new String[this.scoreCount];
-			int n = 0;
+			int entry = 0;
 			// Each "~~"-terminated piece from the start is one entry. Example: "A~~B~~C~~{3" gives
 			// count 3 and entries A, B, C. The state switches to 28 once the second-to-last piece
 			// is consumed.
 			while (this.responseText.indexOf("~~") != -1) {
-				this.globalScores[n] = this.responseText.substring(0, this.responseText
+				this.globalScores[entry] = this.responseText.substring(0, this.responseText
 						.indexOf("~~"));
 				this.responseText = this.responseText
 						.substring(this.responseText.indexOf("~~") + 2);
 				// The index never passes scoreCount - 1, so any extra pieces overwrite the last
 				// slot.
-				if (n < this.scoreCount - 1) {
-					++n;
-					if (n == this.scoreCount - 1) {
+				if (entry < this.scoreCount - 1) {
+					++entry;
+					if (entry == this.scoreCount - 1) {
 						this.state = 28;
 						this.ship.display.setCurrent(this.ship.menuCanvas);
 					}
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		case 60: {
-			this.ship.userForm.country = this.countries[this.countryIndex][this.regionIndex];
+			this.ship.userForm.country = this.countries[this.letterIndex][this.countryIndex];
 			this.ship.userForm.save();
 			// Stored as name::email::country:: with a trailing separator.
 			this.ship.scores.userRecord = (this.ship.userForm.name + "::"
@@ -1063,8 +1063,8 @@ public final class GameCanvas extends Canvas {
 		this.repaint();
 	}
 
+	int letterIndex;
 	int countryIndex;
-	int regionIndex;
 	String[][] countries;
 	String[] alphabet = { "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p",
 			"q", "r", "s", "t", "u", "v", "w", "x", "y", "z" };

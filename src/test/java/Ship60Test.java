@@ -290,7 +290,7 @@ public class Ship60Test {
 		assertEquals(10, menu.globalScores.length);
 		assertEquals("1. Ann 180", menu.globalScores[0]);
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, UP);
-		assertEquals(4, menu.loc_scroll);
+		assertEquals(4, menu.scrollOffset);
 		press(FIRE);
 		assertEquals(2, menu.state);
 		final ServerSocket closed = new ServerSocket(0);
