@@ -89,7 +89,6 @@ public final class GameCanvas extends Canvas {
         
 		this.state = 0;
 		this.selectedIndex = 0;
-		this.selectedIndex = 0;
 		this.modeSelected = 0;
 		this.soundOff = 0;
 
@@ -325,26 +324,11 @@ public final class GameCanvas extends Canvas {
 			final String[] labels = { "Top5", "1", "2", "3", "4", "5" };
 			final String[] values = {
 					"Score",
-					new StringBuffer()
-					.append(this.ship.scores.topScores[0])
-					.append("")
-					.toString(),
-					new StringBuffer()
-					.append(this.ship.scores.topScores[1])
-					.append("")
-					.toString(),
-					new StringBuffer()
-					.append(this.ship.scores.topScores[2])
-					.append("")
-					.toString(),
-					new StringBuffer()
-					.append(this.ship.scores.topScores[3])
-					.append("")
-					.toString(),
-					new StringBuffer()
-					.append(this.ship.scores.topScores[4])
-					.append("")
-					.toString() };
+					this.ship.scores.topScores[0] + "",
+					this.ship.scores.topScores[1] + "",
+					this.ship.scores.topScores[2] + "",
+					this.ship.scores.topScores[3] + "",
+					this.ship.scores.topScores[4] + "" };
 
 			for (int row = 0; row < labels.length; ++row) {
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -570,9 +554,9 @@ public final class GameCanvas extends Canvas {
 		}
 		case 28: {
 			graphics.drawImage(this.menuBackground, 0, 0, 20);
-			int row;
-			for (row = 0, TextRenderer.drawText(graphics, "GLOBAL SCORECARD",
-					this.centerX, 60, 20, TextRenderer.normalFont); row < 5; ++row) {
+			TextRenderer.drawText(graphics, "GLOBAL SCORECARD",
+					this.centerX, 60, 20, TextRenderer.normalFont);
+			for (int row = 0; row < 5; ++row) {
 				graphics.setColor(255, 0, 0);
 				graphics.drawLine(10, 95 + row * 20, 165, 95 + row * 20);
 				// Rows scrollOffset to scrollOffset + 4 are shown. Rows that the reply did not fill
@@ -708,35 +692,29 @@ public final class GameCanvas extends Canvas {
 			case UP:
 			case KEY_NUM2: {
 				if (this.state == 2) {
-					int e = this.selectedIndex;
 					// Moving up from the first entry wraps to the last. Example: 0 becomes 6 for
 					// the 7-entry main menu.
-					if (e <= 0) {
-						e += this.mainMenu.length - 1;
+					if (this.selectedIndex <= 0) {
+						this.selectedIndex += this.mainMenu.length - 1;
 					} else {
-						--e;
+						--this.selectedIndex;
 					}
-					this.selectedIndex = e;
 					return;
 				}
 				if (this.state == 3) {
-					int e2 = this.selectedIndex;
-					if (e2 <= 0) {
-						e2 += this.pauseMenu.length - 1;
+					if (this.selectedIndex <= 0) {
+						this.selectedIndex += this.pauseMenu.length - 1;
 					} else {
-						--e2;
+						--this.selectedIndex;
 					}
-					this.selectedIndex = e2;
 					return;
 				}
 				if (this.state == 31) {
-					int h = this.battleIndex;
-					if (h <= 0) {
-						h += this.battleList.length - 1;
+					if (this.battleIndex <= 0) {
+						this.battleIndex += this.battleList.length - 1;
 					} else {
-						--h;
+						--this.battleIndex;
 					}
-					this.battleIndex = h;
 					return;
 				}
 				if (this.state == 10 && this.modeSelected > 0) {
@@ -748,13 +726,11 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 				if (this.state == 60) {
-					int n6 = this.countryIndex;
-					if (n6 <= 0) {
-						n6 += this.countries[this.letterIndex].length - 1;
+					if (this.countryIndex <= 0) {
+						this.countryIndex += this.countries[this.letterIndex].length - 1;
 					} else {
-						--n6;
+						--this.countryIndex;
 					}
-					this.countryIndex = n6;
 					return;
 				}
 				break;
@@ -786,12 +762,8 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 				if (this.state == 60) {
-					int n7 = this.countryIndex;
-					int n8 = 0;
-					if (n7 < this.countries[this.letterIndex].length - 1) {
-						n8 = this.countryIndex + 1;
-					}
-					this.countryIndex = n8;
+					this.countryIndex = ((this.countryIndex >= this.countries[this.letterIndex].length
+							- 1) ? 0 : (this.countryIndex + 1));
 					return;
 				}
 				break;
