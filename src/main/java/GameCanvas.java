@@ -762,8 +762,8 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 				if (this.state == 60) {
-					this.countryIndex = ((this.countryIndex >= this.countries[this.letterIndex].length
-							- 1) ? 0 : (this.countryIndex + 1));
+					this.countryIndex = ((this.countryIndex >= this.countries[this.letterIndex].length - 1)
+							? 0 : (this.countryIndex + 1));
 					return;
 				}
 				break;
